@@ -61,6 +61,12 @@ public class MiNativeMAgentTest {
         return logs.get(logs.size() - 1).msg;
     }
 
+    private View addedBanner() {
+        View banner = new View(activity);
+        ADManager.getInstance().addView("banner", banner, new FrameLayout.LayoutParams(100, 50));
+        return banner;
+    }
+
     private ADParam loadedPlaque() {
         ADParam p = param(1, "plaque-code");
         agent.loadIntersitial(p);
@@ -126,8 +132,7 @@ public class MiNativeMAgentTest {
 
     @Test
     public void openMsgPlacesTheLayoutAndHidesTheBanner() {
-        View banner = new View(activity);
-        ADManager.getInstance().addView("banner", banner, new FrameLayout.LayoutParams(100, 50));
+        View banner = addedBanner();
         ADParam p = openedMsg("width", "300", "height", "120", "x", "10", "y", "20");
         View layout = ADManager.getInstance().getView("msg");
         assertSame(content, layout.getParent());
@@ -144,8 +149,7 @@ public class MiNativeMAgentTest {
 
     @Test
     public void closeButtonClosesTheMsgAndShowsTheBanner() {
-        View banner = new View(activity);
-        ADManager.getInstance().addView("banner", banner, new FrameLayout.LayoutParams(100, 50));
+        View banner = addedBanner();
         ADParam p = openedMsg("width", "300", "height", "120");
         View layout = ADManager.getInstance().getView("msg");
         layout.findViewById(R.id.img_close).performClick();
