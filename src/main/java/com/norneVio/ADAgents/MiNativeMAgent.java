@@ -356,11 +356,9 @@ public class MiNativeMAgent {
                                                                                openMsgTime = 0;
                                                                                try {
                                                                                    FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(mMsgWidth, height1 + dip2px(4));
-                                                                                   // Integer.parseInt throws on an empty or non-numeric
-                                                                                   // "x" or "y"; the catch below swallows that, which
-                                                                                   // also skips setLayoutParams.
-                                                                                   layoutParam.leftMargin = Integer.parseInt(adParam.getValue("x"));
-                                                                                   layoutParam.topMargin = Integer.parseInt(adParam.getValue("y"));
+                                                                                   // Without "x" or "y" the margin stays -1, as in openMsg.
+                                                                                   layoutParam.leftMargin = x.length() > 0 ? Integer.parseInt(x) : -1;
+                                                                                   layoutParam.topMargin = y.length() > 0 ? Integer.parseInt(y) : -1;
                                                                                    layoutView.setLayoutParams(layoutParam);
                                                                                } catch (Throwable e) {
                                                                                    e.printStackTrace();

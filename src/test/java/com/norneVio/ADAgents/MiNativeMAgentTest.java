@@ -189,17 +189,7 @@ public class MiNativeMAgentTest {
 
     @Test
     public void msgLayoutIsRefittedToTheAdHeightOnce() {
-        // The ad's own height, from an open whose layout is too tall to be re-fitted.
-        ADParam first = openedMsg("width", "300", "height", "1000");
-        int adHeight = msgAdView().getHeight();
-        agent.closeMsg(first);
-        int height = 2 * adHeight - 1;
-        openedMsg("width", "300", "height", String.valueOf(height), "x", "5", "y", "6");
-        View layout = ADManager.getInstance().getView("msg");
-        idleFor(1000);
-        nextFrame(layout);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layout.getLayoutParams();
-        assertEquals(adHeight + 4, lp.height); // 4 dp at density 1
+        FrameLayout.LayoutParams lp = refittedMsg("5", "6");
         assertEquals(5, lp.leftMargin);
         assertEquals(6, lp.topMargin);
         int sizeChecks = 0;
@@ -207,6 +197,28 @@ public class MiNativeMAgentTest {
             if (item.msg.startsWith("msg adView height1=")) sizeChecks++;
         }
         assertEquals(1, sizeChecks);
+    }
+
+    @Test
+    public void msgWithoutXOrYIsRefittedToo() {
+        FrameLayout.LayoutParams lp = refittedMsg("", "");
+        assertEquals(-1, lp.leftMargin);
+        assertEquals(-1, lp.topMargin);
+    }
+
+    private FrameLayout.LayoutParams refittedMsg(String x, String y) {
+        // The ad's own height, from an open whose layout is too tall to be re-fitted.
+        ADParam first = openedMsg("width", "300", "height", "1000");
+        int adHeight = msgAdView().getHeight();
+        agent.closeMsg(first);
+        int height = 2 * adHeight - 1;
+        openedMsg("width", "300", "height", String.valueOf(height), "x", x, "y", y);
+        View layout = ADManager.getInstance().getView("msg");
+        idleFor(1000);
+        nextFrame(layout);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layout.getLayoutParams();
+        assertEquals(adHeight + 4, lp.height); // 4 dp at density 1
+        return lp;
     }
 
     private View msgAdView() {
