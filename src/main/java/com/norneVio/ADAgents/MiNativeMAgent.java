@@ -356,9 +356,10 @@ public class MiNativeMAgent {
                                                                                openMsgTime = 0;
                                                                                try {
                                                                                    FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(mMsgWidth, height1 + dip2px(4));
-                                                                                   // Without "x" or "y" the margin stays -1, as in openMsg.
-                                                                                   layoutParam.leftMargin = x.length() > 0 ? Integer.parseInt(x) : -1;
-                                                                                   layoutParam.topMargin = y.length() > 0 ? Integer.parseInt(y) : -1;
+                                                                                   // Keeps the position that openMsg gave the layout.
+                                                                                   ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) layoutView.getLayoutParams();
+                                                                                   layoutParam.leftMargin = placed.leftMargin;
+                                                                                   layoutParam.topMargin = placed.topMargin;
                                                                                    layoutView.setLayoutParams(layoutParam);
                                                                                } catch (Throwable e) {
                                                                                    e.printStackTrace();
