@@ -271,14 +271,14 @@ public class MiNativeMAgent {
             layoutParam.setMargins(posX, posY, -1, -1);
             VigameLog.i(TAG, "x=" + posX + "  y=" + posY + " with=" + layoutParam.width + " height=" + layoutParam.height);
             final RelativeLayout layoutView = (RelativeLayout) mActivity.getLayoutInflater().inflate(R.layout.mi_native_m_msg, null);
-            final FrameLayout AdContainer = layoutView.findViewById(R.id.msg_container);
+            final FrameLayout msgContainer = layoutView.findViewById(R.id.msg_container);
             // adView is reused across opens and closeMsg does not detach it, so it may still sit
             // in the previous layoutView; addView throws IllegalStateException for a child that
             // already has a parent.
             if (adView.getParent() != null){
                 ((ViewGroup)adView.getParent()).removeView(adView);
             }
-            AdContainer.addView(adView);
+            msgContainer.addView(adView);
             ImageView imgClose = layoutView.findViewById(R.id.img_close);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -342,20 +342,20 @@ public class MiNativeMAgent {
                                                                        // openMsgFlg and every later draw of adView does
                                                                        // nothing but return true.
                                                                        if (System.currentTimeMillis() - openMsgTime < 3000) {
-                                                                           int height1 = adView.getHeight();
-                                                                           int width1 = adView.getWidth();
-                                                                           Log.i(TAG, "msg adView height1=" + height1);
-                                                                           Log.i(TAG, "msg adView width1=" + width1);
-                                                                           if (height1 == 0) {
+                                                                           int adHeight = adView.getHeight();
+                                                                           int adWidth = adView.getWidth();
+                                                                           Log.i(TAG, "msg adView height1=" + adHeight);
+                                                                           Log.i(TAG, "msg adView width1=" + adWidth);
+                                                                           if (adHeight == 0) {
                                                                                VigameLog.i(TAG, "msg adView height is 0,do not reset the size");
                                                                                // 不重置大小
-                                                                           } else if (height1 > mMsgHeight / 2 && height1 < (mMsgHeight - dip2px(4))) {
+                                                                           } else if (adHeight > mMsgHeight / 2 && adHeight < (mMsgHeight - dip2px(4))) {
                                                                                // Zeroing openMsgTime makes the elapsed time huge,
                                                                                // so the next draw clears openMsgFlg and the resize
                                                                                // happens once per open.
                                                                                openMsgTime = 0;
                                                                                try {
-                                                                                   FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(mMsgWidth, height1 + dip2px(4));
+                                                                                   FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(mMsgWidth, adHeight + dip2px(4));
                                                                                    // Keeps the position that openMsg gave the layout.
                                                                                    ViewGroup.MarginLayoutParams placed = (ViewGroup.MarginLayoutParams) layoutView.getLayoutParams();
                                                                                    layoutParam.leftMargin = placed.leftMargin;
@@ -364,13 +364,13 @@ public class MiNativeMAgent {
                                                                                } catch (Throwable e) {
                                                                                    e.printStackTrace();
                                                                                }
-                                                                           } else if (height1 > (mMsgHeight - dip2px(4))) {
+                                                                           } else if (adHeight > (mMsgHeight - dip2px(4))) {
                                                                                openMsgTime = 0;
                                                                                try {
-                                                                                   ViewGroup.LayoutParams layoutParam = AdContainer.getLayoutParams();
-                                                                                   layoutParam.width = -1;
-                                                                                   layoutParam.height = height1 + dip2px(4);
-                                                                                   AdContainer.setLayoutParams(layoutParam);
+                                                                                   ViewGroup.LayoutParams layoutParam = msgContainer.getLayoutParams();
+                                                                                   layoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                                                                                   layoutParam.height = adHeight + dip2px(4);
+                                                                                   msgContainer.setLayoutParams(layoutParam);
                                                                                } catch (Throwable e) {
                                                                                    e.printStackTrace();
                                                                                }
